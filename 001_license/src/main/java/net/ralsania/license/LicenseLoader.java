@@ -234,7 +234,17 @@ public class LicenseLoader
   {
     if ((aPath == null) || aPath.isBlank())
       return Optional.empty();
-    return Optional.of(Paths.get(aPath));
+    try
+    {
+      return Optional.of(Paths.get(aPath));
+    }
+    catch (final InvalidPathException ex)
+    {
+      LOGGER.log(System.Logger.Level.WARNING,
+                 "Ignoring unusable licence path \"" + aPath + "\": " + ex.getMessage()
+                 + " Falling through to the next source.");
+      return Optional.empty();
+    }
   }
 
   private static boolean isTrialPayload(final License aLic)
