@@ -20,7 +20,7 @@ class LicenseGateTest
     final TestLicenses keys = new TestLicenses();
     final Path lic = keys.write(aDir.resolve("lic.json"), TestLicenses.license("lic", LocalDate.of(2026, 12, 31)));
     LicenseService.replaceInstanceForTesting(
-      new LicenseService(keys.loader(lic, null, LicenseLoaderTest.NO_TRIAL), LicenseLoaderTest.CLOCK));
+      new LicenseService(keys.loader(lic, null, TestLicenses.NO_TRIAL), TestLicenses.CLOCK));
     try
     {
       LicenseGate.evaluateOrExitHeadless(System.err);

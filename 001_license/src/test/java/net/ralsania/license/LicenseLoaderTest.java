@@ -1,5 +1,7 @@
 package net.ralsania.license;
 
+import static net.ralsania.license.TestLicenses.CLOCK;
+import static net.ralsania.license.TestLicenses.NO_TRIAL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 
 import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
@@ -22,10 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LicenseLoaderTest
 {
-  static final Clock CLOCK = Clock.fixed(Instant.parse("2026-06-30T12:00:00Z"), ZoneOffset.UTC);
-
-  static final ClassLoader NO_TRIAL = LicenseLoader.class.getClassLoader();
-
   @TempDir
   Path dir;
 

@@ -24,7 +24,7 @@ class LicenseServiceTest
     final TestLicenses keys = new TestLicenses();
     final Path lic = keys.write(dir.resolve("lic.json"), TestLicenses.license("lic", LocalDate.of(2026, 12, 31)));
     final LicenseService service =
-      new LicenseService(keys.loader(null, null, LicenseLoaderTest.NO_TRIAL), LicenseLoaderTest.CLOCK);
+      new LicenseService(keys.loader(null, null, TestLicenses.NO_TRIAL), TestLicenses.CLOCK);
 
     assertSame(service.status(), service.status());
 
@@ -44,13 +44,13 @@ class LicenseServiceTest
       "o", LocalDate.of(2026, 1, 31), LicenseFeatures.CSV));
 
     final LicenseService service =
-      new LicenseService(keys.loader(active, null, LicenseLoaderTest.NO_TRIAL), LicenseLoaderTest.CLOCK);
+      new LicenseService(keys.loader(active, null, TestLicenses.NO_TRIAL), TestLicenses.CLOCK);
     assertTrue(service.hasFeature(LicenseFeatures.CSV));
     assertFalse(service.hasFeature(LicenseFeatures.SQL));
     assertEquals(Set.of(LicenseFeatures.CSV, LicenseFeatures.XPT), service.features());
 
     final LicenseService expired =
-      new LicenseService(keys.loader(outdated, null, LicenseLoaderTest.NO_TRIAL), LicenseLoaderTest.CLOCK);
+      new LicenseService(keys.loader(outdated, null, TestLicenses.NO_TRIAL), TestLicenses.CLOCK);
     assertEquals(LicenseState.OUTDATED, expired.status().getState());
     assertFalse(expired.hasFeature(LicenseFeatures.CSV));
     assertEquals(Set.of(), expired.features());

@@ -7,7 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.time.Clock;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
@@ -19,6 +22,12 @@ import org.jspecify.annotations.Nullable;
 final class TestLicenses
 {
   static final String KEY_ID = "test-key";
+
+  /** Fixed "today" for expiry checks: 2026-06-30 (UTC). */
+  static final Clock CLOCK = Clock.fixed(Instant.parse("2026-06-30T12:00:00Z"), ZoneOffset.UTC);
+
+  /** The library's own class loader, which holds no bundled trial. */
+  static final ClassLoader NO_TRIAL = LicenseLoader.class.getClassLoader();
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
