@@ -86,7 +86,7 @@ public final class LicenseVerifier {
     }
 
     /**
-     * Step 1 - Parse the raw envelope JSON.
+     * Parse the raw envelope JSON.
      *
      * @param aBytes raw UTF-8 bytes.
      * @return the parsed {@link LicenseEnvelope}.
@@ -114,7 +114,7 @@ public final class LicenseVerifier {
     }
 
     /**
-     * Step 3 - Verify the Ed25519 signature over the literal base64url payload string.
+     * Verify the Ed25519 signature over the literal base64url payload string.
      *
      * @param aEnv the envelope.
      * @param aPub the public key for the envelope's keyId.
@@ -148,7 +148,7 @@ public final class LicenseVerifier {
     }
 
     /**
-     * Step 4 - Decode the Base64URL payload to its raw JSON bytes.
+     * Decode the Base64URL payload to its raw JSON bytes.
      *
      * @param aEnv the envelope.
      * @return the decoded JSON bytes.
@@ -165,7 +165,7 @@ public final class LicenseVerifier {
     }
 
     /**
-     * Step 5 - Decode the payload JSON into a {@link License} and validate required fields.
+     * Decode the payload JSON into a {@link License} and validate required fields.
      *
      * @param aPayloadJson the raw payload JSON bytes.
      * @return the decoded license.
